@@ -1,0 +1,272 @@
+package settings
+
+import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import android.util.Log
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import b2.a_2
+import com.daltano.materialpreference.IndicatorPreference
+import com.daltano.materialpreference.PreferenceFragmentMaterial
+import com.daltano.materialpreference.Preference
+import com.daltano.materialpreference.SeekBarDialogPreference
+import com.daltano.materialpreference.SwitchPreference
+import com.daltano.ping.App
+import com.daltano.ping.R
+import com.daltano.ping.activity.AboutActivity
+import com.daltano.ping.activity.MainActivity
+import com.daltano.ping.activity.SettingsActivity
+import com.daltano.ping.core.TaskService
+import host.dialog.HostDialogFragment
+import j1.c_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import app.util.SoundSettings
+import app.util.VibratorHelper
+
+class SettingsFragment : PreferenceFragmentMaterial() {
+
+    /**
+     * Notification permission is only a runtime permission from API 33, so older versions always
+     * count as granted.
+     */
+    private fun hasNotificationPermission(): Boolean =
+        Build.VERSION.SDK_INT < 33 || androidx.core.content.ContextCompat.checkSelfPermission(
+            requireContext(), android.Manifest.permission.POST_NOTIFICATIONS
+        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+
+    private fun disableWhileServiceRunning() {
+        // Only acts while the service is running, so the argument passed below is always false
+        // here.
+        if (TaskService.isRunning) {
+            val prefs = arrayOf(
+                "screen_ping",
+                "subscreen_sound",
+                "restore_default",
+                "battery_limit_level",
+                "enable_battery_limit",
+                "vibrate_length",
+                "enable_vibration"
+            )
+            for (pref in prefs) {
+                findPreference<Preference>(pref)?.y0(!TaskService.isRunning)
+            }
+        }
+    }
+
+    override fun D1() {
+        super.D1()
+        // Registers before posting, so this fragment also receives the event below through
+        // onReceiveMessageEvent on the main thread.
+        EventBus.getDefault().register(this)
+        EventBus.getDefault().post(MainActivity.RefreshMenuEvent())
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            (findPreference<com.daltano.materialpreference.Preference>("battery_optimization") as? IndicatorPreference)?.run {
+                // Both rows are refreshed here rather than once at creation because the user may
+                // change these settings in system screens and then come back.
+                val isDisabled = App.isBatteryOptimizationDisabled(p())
+                I0(getString(if (isDisabled) R.string.battery_optimization_disabled else R.string.battery_optimization_enabled))
+                H0(if (!isDisabled) getString(R.string.summ_open_battery_optimization) else null)
+                S0(a_2.c(p(), if (isDisabled) R.drawable.baseline_check_circle_24 else R.drawable.baseline_report_problem_24))
+                T0(ContextCompat.getColor(p(), if (isDisabled) R.color.colorAccent else R.color.low))
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= 33) {
+            (findPreference<com.daltano.materialpreference.Preference>("notification_permission") as? IndicatorPreference)?.run {
+                val hasPermission = hasNotificationPermission()
+                H0(getString(if (hasPermission) R.string.permission_granted else R.string.summ_notification_permission_denied))
+                S0(a_2.c(p(), if (hasPermission) R.drawable.baseline_check_circle_24 else R.drawable.baseline_report_problem_24))
+                T0(ContextCompat.getColor(p(), if (hasPermission) R.color.colorAccent else R.color.low))
+            }
+        }
+    }
+
+    override fun F1() {
+        super.F1()
+        // Falls back to no title change when there is no activity or preference screen.
+        activity?.title = preferenceScreen?.L()
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(R.xml.preferences)
+
+        // This cast throws if the fragment is hosted by any activity other than SettingsActivity.
+        val activity = this.activity as SettingsActivity
+
+        preferenceScreen?.I0(activity.title)
+
+        findPreference<Preference>("about")?.run {
+            H0("2.6.1")
+            C0 {
+                startActivity(Intent(activity, AboutActivity::class.java))
+                true
+            }
+        }
+
+        // Confirms before resetting; cancel leaves every setting untouched.
+        findPreference<Preference>("restore_default")?.C0 {
+            c_2(activity).n(R.string.content_restore_default_settings)
+                .p(android.R.string.cancel)
+                .t(R.string.restore) {
+                    it.dismiss()
+                    // Sounds are reset first, then the activity rebuilds the settings so the rows
+                    // show the new values.
+                    SoundSettings.resetSounds(activity)
+                    activity.refreshSettings()
+                }
+                .show()
+            true
+        }
+
+        findPreference<Preference>("battery_optimization")?.run {
+            // The battery optimization screen exists only from API 23, so the row depends on the
+            // version check.
+            J0(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            C0 @SuppressLint("InlinedApi") {
+                try {
+                    // Some devices do not provide this settings screen, so a missing activity
+                    // shows a message instead of crashing.
+                    startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, R.string.battery_optimization_no_activity, Toast.LENGTH_LONG)
+                        .show()
+                }
+                true
+            }
+        }
+
+        findPreference<Preference>("notification_permission")?.run {
+            J0(Build.VERSION.SDK_INT >= 33)
+            C0 {
+                // When the permission is already granted, a tap does nothing and still counts as
+                // handled.
+                if (!hasNotificationPermission()) {
+                    // open the app details screen, where the permission can be granted
+                    p().startActivity(
+                        Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.parse("package:" + p().packageName)
+                        )
+                            .addCategory(Intent.CATEGORY_DEFAULT)
+                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    )
+                }
+                true
+            }
+        }
+
+        findPreference<Preference>("host")?.run {
+            // Throws if either call returns null.
+            val prefs = G()!!.h()!!
+            // Shows only the authority part of the host URL; for the default value that is
+            // "google.com", and a value without a scheme gives a null summary.
+            H0(Uri.parse(prefs.getString(v(), "http://google.com/")).authority)
+            C0 {
+                HostDialogFragment.show(requireActivity())
+                true
+            }
+        }
+
+        findPreference<Preference>("purchasePro")?.run {
+            C0 {
+                val bc = activity.billingManager
+
+                // The purchase flow starts only when the response code is 0; otherwise the row's
+                // own text, if any, is shown.
+                if (bc?.responseCode == 0) {
+                    activity.billingManager?.launchPurchaseFlow("pro", "inapp")
+                } else {
+                    if (!it.J().isNullOrEmpty()) {
+                        Toast.makeText(activity, it.J(), Toast.LENGTH_SHORT).show()
+                    }
+                }
+                true
+            }
+        }
+
+        findPreference<Preference>("consume_pro")?.run {
+            // Passes false to J0 regardless of any condition.
+            J0(false)
+            C0 {
+                activity.consumePro()
+                true
+            }
+        }
+
+        findPreference<Preference>("check_update")?.C0 {
+            activity.checkUpdate()
+            true
+        }
+
+        // If user's device has no vibrator
+        if (VibratorHelper.getVibrator(activity) == null) {
+            (findPreference<Preference>("enable_vibration") as? SwitchPreference)?.run {
+                G0(R.string.has_no_vibrator)
+                T0(false)
+                y0(false)
+            }
+
+            findPreference<Preference>("vibrate_length")?.y0(false)
+        }
+
+        // Keys whose row is missing or is not a SeekBarDialogPreference are skipped without error.
+        for (key in arrayOf(
+            "ping_interval", "good_counter", "bad_counter", "battery_limit_level",
+            "vibrate_length", "number_of_status"
+        )) {
+            (findPreference<Preference>(key) as? SeekBarDialogPreference)
+                ?.d1 {
+                    // "number_of_status" falls to the else branch and shows the bare number.
+                    when (key) {
+                        "ping_interval" -> getString(R.string._seconds, it)
+                        "battery_limit_level" -> "$it%"
+                        "good_counter" -> getString(R.string._consecutive, it)
+                        "bad_counter" -> getString(R.string._consecutive, it)
+                        "vibrate_length" -> "$it ms"
+                        else -> it.toString()
+                    }
+                }
+        }
+
+        // Runs after every row is set up so that it acts on the final preference state.
+        disableWhileServiceRunning()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onReceiveMessageEvent(event: MainActivity.RefreshMenuEvent) {
+        Log.d("SettingsFragment", "onReceiveMessageEvent: ${TaskService.isRunning}")
+
+        // Does nothing if the screen_ping row is absent from the current screen.
+        val screenPing = findPreference<Preference>("screen_ping") ?: return
+        // Settings are rebuilt only when the service has stopped and P() is false for screen_ping.
+        if (!TaskService.isRunning && !screenPing.P()) {
+            (activity as? SettingsActivity)?.refreshSettings()
+        }
+    }
+
+    override fun y1() {
+        // Unregisters before calling super so no event arrives during teardown.
+        EventBus.getDefault().unregister(this)
+        super.y1()
+    }
+
+    companion object {
+        fun newInstance(rootKey: String?): SettingsFragment {
+            val args = Bundle()
+            // This key string must match the argument key the preference library reads for the
+            // root screen.
+            args.putString("com.daltano.materialpreference.PreferenceFragmentMaterial.PREFERENCE_ROOT", rootKey)
+            val fragment = SettingsFragment()
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}
