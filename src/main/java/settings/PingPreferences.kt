@@ -3,7 +3,7 @@ package settings
 import android.content.Context
 import android.content.SharedPreferences
 
-import y1.n_2
+import prefs.Preferences
 
 /**
  * User settings wrapper
@@ -16,7 +16,7 @@ class PingPreferences(context: Context) {
      * Every getter reads this store on each access, so values always reflect the latest saved
      * setting.
      */
-    val prefs: SharedPreferences = n_2.m.b(context)
+    val prefs: SharedPreferences = Preferences.instance.getPrefs(context)
 
     /**
      * The default values here must stay equal to those written in resetToDefaults, or a reset and
@@ -78,7 +78,7 @@ class PingPreferences(context: Context) {
         fun resetToDefaults(context: Context) {
             // Resets only the host, the numeric limits and darkMode; sound and switch settings
             // keep their current values.
-            n_2.m.b(context).edit()
+            Preferences.instance.getPrefs(context).edit()
                     .putString("host", "http://google.com/")
                     .putInt("ping_interval", 2)
                     .putInt("number_of_status", 20)

@@ -10,7 +10,7 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import b2.a_2
+import androidx.appcompat.content.res.AppCompatResources
 import com.daltano.materialpreference.IndicatorPreference
 import com.daltano.materialpreference.PreferenceFragmentMaterial
 import com.daltano.materialpreference.Preference
@@ -23,7 +23,7 @@ import com.daltano.ping.activity.MainActivity
 import com.daltano.ping.activity.SettingsActivity
 import com.daltano.ping.core.TaskService
 import host.dialog.HostDialogFragment
-import j1.c_2
+import com.afollestad.materialdialogs.MaterialDialog
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -44,7 +44,7 @@ class SettingsFragment : PreferenceFragmentMaterial() {
     private fun disableWhileServiceRunning() {
         // Only acts while the service is running, so the argument passed below is always false
         // here.
-        if (TaskService.isRunning) {
+        if (TaskService.isRunning()) {
             val prefs = arrayOf(
                 "screen_ping",
                 "subscreen_sound",
@@ -55,13 +55,13 @@ class SettingsFragment : PreferenceFragmentMaterial() {
                 "enable_vibration"
             )
             for (pref in prefs) {
-                findPreference<Preference>(pref)?.y0(!TaskService.isRunning)
+                findPreference<Preference>(pref)?.isEnabled = !TaskService.isRunning()
             }
         }
     }
 
-    override fun D1() {
-        super.D1()
+    override fun onResume() {
+        super.onResume()
         // Registers before posting, so this fragment also receives the event below through
         // onReceiveMessageEvent on the main thread.
         EventBus.getDefault().register(this)
@@ -71,28 +71,28 @@ class SettingsFragment : PreferenceFragmentMaterial() {
             (findPreference<com.daltano.materialpreference.Preference>("battery_optimization") as? IndicatorPreference)?.run {
                 // Both rows are refreshed here rather than once at creation because the user may
                 // change these settings in system screens and then come back.
-                val isDisabled = App.isBatteryOptimizationDisabled(p())
-                I0(getString(if (isDisabled) R.string.battery_optimization_disabled else R.string.battery_optimization_enabled))
-                H0(if (!isDisabled) getString(R.string.summ_open_battery_optimization) else null)
-                S0(a_2.c(p(), if (isDisabled) R.drawable.baseline_check_circle_24 else R.drawable.baseline_report_problem_24))
-                T0(ContextCompat.getColor(p(), if (isDisabled) R.color.colorAccent else R.color.low))
+                val isDisabled = App.isIgnoringBatteryOptimizations(requireContext())
+                title = getString(if (isDisabled) R.string.battery_optimization_disabled else R.string.battery_optimization_enabled)
+                summary = if (!isDisabled) getString(R.string.summ_open_battery_optimization) else null
+                icon = AppCompatResources.getDrawable(requireContext(), if (isDisabled) R.drawable.baseline_check_circle_24 else R.drawable.baseline_report_problem_24)
+                setIndicatorColor(ContextCompat.getColor(requireContext(), if (isDisabled) R.color.colorAccent else R.color.low))
             }
         }
 
         if (Build.VERSION.SDK_INT >= 33) {
             (findPreference<com.daltano.materialpreference.Preference>("notification_permission") as? IndicatorPreference)?.run {
                 val hasPermission = hasNotificationPermission()
-                H0(getString(if (hasPermission) R.string.permission_granted else R.string.summ_notification_permission_denied))
-                S0(a_2.c(p(), if (hasPermission) R.drawable.baseline_check_circle_24 else R.drawable.baseline_report_problem_24))
-                T0(ContextCompat.getColor(p(), if (hasPermission) R.color.colorAccent else R.color.low))
+                summary = getString(if (hasPermission) R.string.permission_granted else R.string.summ_notification_permission_denied)
+                icon = AppCompatResources.getDrawable(requireContext(), if (hasPermission) R.drawable.baseline_check_circle_24 else R.drawable.baseline_report_problem_24)
+                setIndicatorColor(ContextCompat.getColor(requireContext(), if (hasPermission) R.color.colorAccent else R.color.low))
             }
         }
     }
 
-    override fun F1() {
-        super.F1()
+    override fun onStart() {
+        super.onStart()
         // Falls back to no title change when there is no activity or preference screen.
-        activity?.title = preferenceScreen?.L()
+        activity?.title = preferenceScreen?.title
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -101,26 +101,26 @@ class SettingsFragment : PreferenceFragmentMaterial() {
         // This cast throws if the fragment is hosted by any activity other than SettingsActivity.
         val activity = this.activity as SettingsActivity
 
-        preferenceScreen?.I0(activity.title)
+        preferenceScreen?.title = activity.title
 
         findPreference<Preference>("about")?.run {
-            H0("2.6.1")
-            C0 {
+            summary = "2.6.1"
+            setOnPreferenceClickListener {
                 startActivity(Intent(activity, AboutActivity::class.java))
                 true
             }
         }
 
         // Confirms before resetting; cancel leaves every setting untouched.
-        findPreference<Preference>("restore_default")?.C0 {
-            c_2(activity).n(R.string.content_restore_default_settings)
-                .p(android.R.string.cancel)
-                .t(R.string.restore) {
+        findPreference<Preference>("restore_default")?.setOnPreferenceClickListener {
+            MaterialDialog(activity).message(R.string.content_restore_default_settings)
+                .negativeButton(android.R.string.cancel)
+                .positiveButton(R.string.restore) {
                     it.dismiss()
                     // Sounds are reset first, then the activity rebuilds the settings so the rows
                     // show the new values.
                     SoundSettings.resetSounds(activity)
-                    activity.refreshSettings()
+                    activity.resetFragment()
                 }
                 .show()
             true
@@ -129,8 +129,8 @@ class SettingsFragment : PreferenceFragmentMaterial() {
         findPreference<Preference>("battery_optimization")?.run {
             // The battery optimization screen exists only from API 23, so the row depends on the
             // version check.
-            J0(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            C0 @SuppressLint("InlinedApi") {
+            isVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            setOnPreferenceClickListener @SuppressLint("InlinedApi") {
                 try {
                     // Some devices do not provide this settings screen, so a missing activity
                     // shows a message instead of crashing.
@@ -144,16 +144,16 @@ class SettingsFragment : PreferenceFragmentMaterial() {
         }
 
         findPreference<Preference>("notification_permission")?.run {
-            J0(Build.VERSION.SDK_INT >= 33)
-            C0 {
+            isVisible = Build.VERSION.SDK_INT >= 33
+            setOnPreferenceClickListener {
                 // When the permission is already granted, a tap does nothing and still counts as
                 // handled.
                 if (!hasNotificationPermission()) {
                     // open the app details screen, where the permission can be granted
-                    p().startActivity(
+                    requireContext().startActivity(
                         Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.parse("package:" + p().packageName)
+                            Uri.parse("package:" + requireContext().packageName)
                         )
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -165,18 +165,18 @@ class SettingsFragment : PreferenceFragmentMaterial() {
 
         findPreference<Preference>("host")?.run {
             // Throws if either call returns null.
-            val prefs = G()!!.h()!!
+            val prefs = preferenceManager!!.sharedPreferences!!
             // Shows only the authority part of the host URL; for the default value that is
             // "google.com", and a value without a scheme gives a null summary.
-            H0(Uri.parse(prefs.getString(v(), "http://google.com/")).authority)
-            C0 {
+            summary = Uri.parse(prefs.getString(key, "http://google.com/")).authority
+            setOnPreferenceClickListener {
                 HostDialogFragment.show(requireActivity())
                 true
             }
         }
 
         findPreference<Preference>("purchasePro")?.run {
-            C0 {
+            setOnPreferenceClickListener {
                 val bc = activity.billingManager
 
                 // The purchase flow starts only when the response code is 0; otherwise the row's
@@ -184,8 +184,8 @@ class SettingsFragment : PreferenceFragmentMaterial() {
                 if (bc?.responseCode == 0) {
                     activity.billingManager?.launchPurchaseFlow("pro", "inapp")
                 } else {
-                    if (!it.J().isNullOrEmpty()) {
-                        Toast.makeText(activity, it.J(), Toast.LENGTH_SHORT).show()
+                    if (!it.summary.isNullOrEmpty()) {
+                        Toast.makeText(activity, it.summary, Toast.LENGTH_SHORT).show()
                     }
                 }
                 true
@@ -193,28 +193,28 @@ class SettingsFragment : PreferenceFragmentMaterial() {
         }
 
         findPreference<Preference>("consume_pro")?.run {
-            // Passes false to J0 regardless of any condition.
-            J0(false)
-            C0 {
+            // Hidden regardless of any condition.
+            isVisible = false
+            setOnPreferenceClickListener {
                 activity.consumePro()
                 true
             }
         }
 
-        findPreference<Preference>("check_update")?.C0 {
-            activity.checkUpdate()
+        findPreference<Preference>("check_update")?.setOnPreferenceClickListener {
+            activity.checkForUpdates()
             true
         }
 
         // If user's device has no vibrator
-        if (VibratorHelper.getVibrator(activity) == null) {
+        if (VibratorHelper.create(activity) == null) {
             (findPreference<Preference>("enable_vibration") as? SwitchPreference)?.run {
-                G0(R.string.has_no_vibrator)
-                T0(false)
-                y0(false)
+                setSummary(R.string.has_no_vibrator)
+                isChecked = false
+                isEnabled = false
             }
 
-            findPreference<Preference>("vibrate_length")?.y0(false)
+            findPreference<Preference>("vibrate_length")?.isEnabled = false
         }
 
         // Keys whose row is missing or is not a SeekBarDialogPreference are skipped without error.
@@ -223,7 +223,7 @@ class SettingsFragment : PreferenceFragmentMaterial() {
             "vibrate_length", "number_of_status"
         )) {
             (findPreference<Preference>(key) as? SeekBarDialogPreference)
-                ?.d1 {
+                ?.setValueFormatter {
                     // "number_of_status" falls to the else branch and shows the bare number.
                     when (key) {
                         "ping_interval" -> getString(R.string._seconds, it)
@@ -242,20 +242,20 @@ class SettingsFragment : PreferenceFragmentMaterial() {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveMessageEvent(event: MainActivity.RefreshMenuEvent) {
-        Log.d("SettingsFragment", "onReceiveMessageEvent: ${TaskService.isRunning}")
+        Log.d("SettingsFragment", "onReceiveMessageEvent: ${TaskService.isRunning()}")
 
         // Does nothing if the screen_ping row is absent from the current screen.
         val screenPing = findPreference<Preference>("screen_ping") ?: return
-        // Settings are rebuilt only when the service has stopped and P() is false for screen_ping.
-        if (!TaskService.isRunning && !screenPing.P()) {
-            (activity as? SettingsActivity)?.refreshSettings()
+        // Settings are rebuilt only when the service has stopped and screen_ping is disabled.
+        if (!TaskService.isRunning() && !screenPing.isEnabled) {
+            (activity as? SettingsActivity)?.resetFragment()
         }
     }
 
-    override fun y1() {
+    override fun onPause() {
         // Unregisters before calling super so no event arrives during teardown.
         EventBus.getDefault().unregister(this)
-        super.y1()
+        super.onPause()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package app.dialog
 
-import dialog.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog as DialogBuilder
 
 /** Helper function for invoking a list of functions with an single argument type.  */
 fun List<DialogBuilder.() -> kotlin.Unit>.invokeAll(dialog: DialogBuilder) {

@@ -8,7 +8,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import prefs.Preferences
-import settings.DEFAULTS
+import settings.PingPreferences.DEFAULTS
 
 object SoundSettings {
 
@@ -41,7 +41,7 @@ object SoundSettings {
 
     fun resetSounds(context: Context) {
         // Defaults are reset first, then the four sound keys are overwritten with the chosen URI.
-        DEFAULTS.reset(context)
+        DEFAULTS.resetToDefaults(context)
 
         val defaultSoundUri = getDefaultSoundUri(context)
         // apply() writes asynchronously, so readers right after may briefly see old values.

@@ -16,8 +16,14 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.textfield.TextInputLayout
 import com.daltano.ping.R
+import org.koin.android.ext.android.get
 import prefs.Preferences
 import settings.PingPreferences
 
@@ -41,18 +47,17 @@ class HostDialogFragment : DialogFragment() {
         }
         hostValues = resources.getTextArray(R.array.host_values)
 
-        val dialog = j1.c_2(requireContext())
-            .w(null, "Host/IP")
-            .p(android.R.string.cancel)
-            .t(android.R.string.ok, null) {
-                val view = p1.c(it)
+        val dialog = MaterialDialog(requireContext())
+            .title(null, "Host/IP")
+            .negativeButton(android.R.string.cancel)
+            .positiveButton(android.R.string.ok, null) {
+                val view = it.getCustomView()
                 val customCheckBox = view.findViewById<CheckBox>(R.id.custom_host)!!
                 // A checked custom box with no typed host falls back to the google URL.
                 val host = if (customCheckBox.isChecked) builder.host ?: "http://google.com/"
                 else hostValues!![builder.selected].toString()
-                f9.a(this@HostDialogFragment)
-                    .g<PingPreferences>(PingPreferences::class, null, null)
-                    .setHost(host)
+                this@HostDialogFragment.get<PingPreferences>()
+                    .host = host
 
                 listener?.putValue(
                     "host", Uri.parse(host)
@@ -60,9 +65,9 @@ class HostDialogFragment : DialogFragment() {
                 )
 
             }
-        val d = p1.b(dialog, R.layout.dialog_host, null, true, true)
+        val d = dialog.customView(R.layout.dialog_host, null, true, true)
         d.apply {
-            val hostLayout = p1.c(this)
+            val hostLayout = getCustomView()
             val customCheckBox = hostLayout.findViewById<CheckBox>(R.id.custom_host)
             val input = hostLayout.findViewById<EditText>(android.R.id.input)
             val inputArea = hostLayout.findViewById<TextInputLayout>(android.R.id.inputArea)
@@ -135,7 +140,7 @@ class HostDialogFragment : DialogFragment() {
             }
             // Captured before the restore calls below, because setText fires onTextChanged, which
             // dereferences positiveButton.
-            positiveButton = k1.a(this, j1.m_2.POSITIVE)
+            positiveButton = getActionButton(WhichButton.POSITIVE)
             // Restoring the checkbox runs onCustomHostChanged, which clears or refills the input;
             // the saved host is reapplied afterwards.
             customCheckBox.isChecked = builder.custom

@@ -1,6 +1,6 @@
 package host.holder
 
-import host.HostHolder
+import host.dialog.HostDialogFragment.HostState as HostHolder
 
 interface BuilderProvider {
 

@@ -151,14 +151,14 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
             if (stateUpdated[0] != stateUpdated[1] && stateUpdated[0]) {
                 connectionBadLog?.play()
                 if (notifyPref) {
-                    monitor?.vibrate(settings.vibrateLength)
+                    monitor?.vibrate(settings.vibrateLength.toLong())
                 }
             }
 
             if (stateUpdated[2] != stateUpdated[3] && stateUpdated[2]) {
                 connectionOkLog?.play()
                 if (notifyPref) {
-                    monitor?.vibrate(settings.vibrateLength)
+                    monitor?.vibrate(settings.vibrateLength.toLong())
                 }
             }
         }
@@ -174,7 +174,7 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
     }
 
     private fun initPingAdvice(nSignalResID: Int, bIsMobileOnline: Boolean, timeAverage: Float, timeSum2nd: Float) {
-        healthEvent.kind = nSignalResID
+        healthEvent.statusIndex = nSignalResID
         // Advice is refreshed every 16 / repeat ticks, matching the short averaging window.
         if (!(++updateTick < 16 / repeat)) {
             updateTick = 0
@@ -268,7 +268,7 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
                 // NetworkUtils.isOnline chooses which of the two sounds plays after both are
                 // stopped.
                 if (NetworkUtils.isOnline(context)) wifiOnlineLog?.play() else mobileOnlineLog?.play()
-                if (notifyPref) monitor?.vibrate(settings.vibrateLength)
+                if (notifyPref) monitor?.vibrate(settings.vibrateLength.toLong())
             }
         }
     }
@@ -305,7 +305,7 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
 
     private fun registerBatteryReceiver() {
         val filter = IntentFilter("notif_pause")
-        if (settings.enableBatteryLimit) {
+        if (settings.isEnableBatteryLimit) {
             val batteryLevel = readBatteryLevel(context)
             // The battery action is added only if the level is above the limit at start, so a
             // service started below the limit is not stopped by battery changes.
@@ -418,17 +418,17 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
             }
 
             initStatusAdvice()
-            // All of the latest timeoutThreshold entries must be timeouts. With a threshold of 1
+            // All of the latest badCounter entries must be timeouts. With a threshold of 1
             // the loop range is empty and only index 1 is checked. Thresholds must not exceed
             // numberOfStatus + 1 or the index leaves the array.
             var bIsIndexedTimeout = statusList.statuses[1] == "Request timed out."
-            for (b in 2..settings.timeoutThreshold) bIsIndexedTimeout =
+            for (b in 2..settings.badCounter) bIsIndexedTimeout =
                 bIsIndexedTimeout && statusList.statuses[b] == "Request timed out."
 
             // The "!!" holds because every slot is filled with "" in onStart before any status is
             // written.
             var bContainsIndexedReplied = statusList.statuses[1]!!.contains("Replied")
-            for (b in 2..settings.replyThreshold) bContainsIndexedReplied =
+            for (b in 2..settings.goodCounter) bContainsIndexedReplied =
                 if (bContainsIndexedReplied) statusList.statuses[b]!!.contains("Replied") else false
 
             // The two calls pass opposite flags, so the check inside notifyConnectionStateChanged
@@ -478,11 +478,11 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
         nSignalResID.recycle()
         // The flags and sound URIs are paired by position as read here, and each sound player is
         // created only when its flag is set.
-        bIsPingOkEnabled = settings.notifyOnConnected
-        bIsPingBadEnabled = settings.notifyOnConnectionOk
-        bIsConnectionEnabled = settings.notifyOnConnectionBad
-        bIsConnectionLostEnabled = settings.notifyOnDisconnected
-        notifyPref = settings.enableVibration
+        bIsPingOkEnabled = settings.isNotifyOnConnected
+        bIsPingBadEnabled = settings.isNotifyOnConnectionOk
+        bIsConnectionEnabled = settings.isNotifyOnConnectionBad
+        bIsConnectionLostEnabled = settings.isNotifyOnDisconnected
+        notifyPref = settings.isEnableVibration
         startTime = System.currentTimeMillis()
         monitor = VibratorHelper.create(context)
         registerBatteryReceiver()

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.ping.R
-import links.LinkOpener
+import utils.openUrl
 import mehdi.sakout.aboutpage.AboutPage
 import mehdi.sakout.aboutpage.Element
 import java.util.Calendar
@@ -23,11 +23,11 @@ class AboutActivity : AppCompatActivity() {
     companion object
 
     private fun openLibrariesPage(view: View) {
-        LinkOpener.open(this, "https://pages.example/open-source-libraries")
+        openUrl("https://pages.example/open-source-libraries")
     }
 
     private fun openPrivacyPolicy(view: View) {
-        LinkOpener.open(this, "https://pages.example/privacy-policy")
+        openUrl("https://pages.example/privacy-policy")
     }
 
     private fun showNoticeDialog(view: View) {
@@ -70,7 +70,7 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun openReleaseNotes(view: View) {
-        LinkOpener.open(this, "https://pages.example/release-notes")
+        openUrl("https://pages.example/release-notes")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

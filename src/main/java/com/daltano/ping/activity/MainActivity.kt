@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import base.BaseActivity
-import billing.BillingHelper
+import billing.BillingManager as BillingHelper
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
 import com.android.billingclient.api.BillingClient
@@ -293,14 +293,14 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
         }
     }
 
-    override fun onBillingClientSetupFinished() {
+    override fun onBillingConnected() {
         defaultScope.launch {
             // isPro becomes true only when the client is connected with OK and the "pro" history
             // query returns non-null. Until this finishes isPro stays null, so neither the ad
             // wrapper state nor the interstitial is decided yet.
             isPro = billingHelper?.takeIf {
-                it.connectionState() == BillingClient.BillingResponseCode.OK
-            }?.querySubscriptionHistory("pro") != null
+                it.responseCode == BillingClient.BillingResponseCode.OK
+            }?.queryPurchaseHistory("pro") != null
 
             // updateAdVisibility touches views, so it is switched back to the main thread.
             // Cancelling job in onDestroy also cancels this launch.
@@ -360,7 +360,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
     override fun onDestroy() {
         setForegroundUpdates(false)
         binding.adView.destroy()
-        billingHelper?.release()
+        billingHelper?.disconnect()
         job.cancel()
         preferences.prefs.unregisterOnSharedPreferenceChangeListener(this)
         super.onDestroy()
@@ -382,7 +382,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
                     // The service is not started while the battery is at or below the configured
                     // limit, when that limit is enabled.
                     if (preferences.isEnableBatteryLimit &&
-                        PingService.getBatteryLevel(this) <= preferences.batteryLimitLevel
+                        PingService.readBatteryLevel(this) <= preferences.batteryLimitLevel
                     ) {
                         Toast.makeText(this, R.string.battery_limit_reached, Toast.LENGTH_SHORT).show()
                     } else {
@@ -402,11 +402,11 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveMessageEvent(event: StatusEvent) {
         try {
-            // Each view at index i shows event.status[i + 1], so status[0] is skipped. A status
+            // Each view at index i shows event.statuses[i + 1], so status[0] is skipped. A status
             // array that is too short throws partway through; the views already written keep the
             // new text and the visibility pass is skipped.
             statusViews?.forEachIndexed { index, textView ->
-                textView?.also { it.text = event.status[index + 1] }
+                textView?.also { it.text = event.statuses[index + 1] }
             }
         } catch (e: ArrayIndexOutOfBoundsException) {
             return
@@ -532,7 +532,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
                 val textView = layoutInflater.inflate(R.layout.text_status, container, false) as TextView
                 textView.id = index
                 if (index != 1) {
-                    ViewMargins.setMargins(textView, 0, 4, 0, 0)
+                    ViewMargins.setMarginsDp(textView, 0, 4, 0, 0)
                 }
                 container.addView(textView)
                 statusViews!![index - 1] = textView
@@ -582,7 +582,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
         }
     }
 
-    class StatusEvent(var status: Array<String> = arrayOf())
+    class StatusEvent(var statuses: Array<String?> = arrayOf())
 
     class HealthEvent(
         val healthArray: FloatArray = FloatArray(12),

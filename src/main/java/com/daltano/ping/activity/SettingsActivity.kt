@@ -8,12 +8,13 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.util.SoundSettings
 import base.BaseActivity
-import base.BasePreferenceFragment
+import com.daltano.materialpreference.PreferenceFragmentMaterial as BasePreferenceFragment
 import billing.BillingManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.daltano.materialpreference.IndicatorPreference
+import com.daltano.materialpreference.Preference
 import com.daltano.ping.R
 import com.daltano.ping.core.TaskService
 import com.google.android.material.snackbar.Snackbar
@@ -25,7 +26,7 @@ import com.google.android.play.core.install.model.ActivityResult
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
-import graphics.loadDrawable
+import extensions.getDrawableCompat
 import host.dialog.HostListener
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -67,14 +68,14 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
     }
 
     override fun createFragment(key: String?): BasePreferenceFragment {
-        return SettingsFragment.create(key)
+        return SettingsFragment.newInstance(key)
     }
 
     /**
      * Does nothing if no fragment is attached or the key has no preference.
      */
     override fun putValue(preferenceKey: String, s: String?) {
-        fragment?.findPreference(preferenceKey)?.summary = s
+        fragment?.findPreference<Preference>(preferenceKey)?.summary = s
     }
 
     fun checkForUpdates() {
@@ -165,7 +166,7 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
                     } else {
                         isProPurchased = true
                         preference.summary = getText(R.string.purchased)
-                        preference.icon = loadDrawable(this, R.drawable.baseline_check_circle_24)
+                        preference.icon = getDrawableCompat(R.drawable.baseline_check_circle_24)
                     }
                 }
 
@@ -198,7 +199,7 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
     override fun onBackStackChanged() {
         // The tag "SettingsActivity" must match the one used in onCreate and resetFragment.
         fragment = supportFragmentManager.findFragmentByTag("SettingsActivity") as? SettingsFragment
-        title = fragment?.pageTitle()
+        title = fragment?.preferenceScreen?.title
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -211,7 +212,7 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
         // After recreation the FragmentManager restores the fragment, so it is looked up by tag
         // instead of added a second time.
         if (savedInstanceState == null) {
-            fragment = SettingsFragment.create(null)
+            fragment = SettingsFragment.newInstance(null)
             supportFragmentManager.beginTransaction()
                 .add(R.id.container, fragment!!, "SettingsActivity")
                 .commit()
@@ -308,7 +309,7 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
     }
 
     fun resetFragment() {
-        fragment = SettingsFragment.create(null)
+        fragment = SettingsFragment.newInstance(null)
         supportFragmentManager.beginTransaction()
             .replace(R.id.container, fragment!!, "SettingsActivity")
             .commit()

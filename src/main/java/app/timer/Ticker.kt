@@ -1,0 +1,22 @@
+package app.timer
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/** Runs a block every interval ms off the main thread (it may block on I/O) until the job is cancelled. */
+object Ticker {
+
+    fun schedule(interval: Long, block: () -> Unit): Job = scheduleDelayed(0L, interval, block)
+
+    fun scheduleDelayed(delay: Long, interval: Long, block: () -> Unit): Job = GlobalScope.launch(Dispatchers.IO) {
+        delay(delay)
+        while (isActive) {
+            block()
+            delay(interval)
+        }
+    }
+}
