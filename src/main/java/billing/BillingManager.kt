@@ -2,6 +2,8 @@ package billing
 
 import android.app.Activity
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -40,7 +42,8 @@ class BillingManager(
 
     override fun onBillingSetupFinished(result: BillingResult) {
         responseCode = result.responseCode
-        listener.onBillingConnected()
+        // Without a store the client answers inside startConnection, before the caller holds this manager.
+        Handler(Looper.getMainLooper()).post { listener.onBillingConnected() }
     }
 
     override fun onBillingServiceDisconnected() {

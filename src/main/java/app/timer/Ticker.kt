@@ -12,11 +12,14 @@ object Ticker {
 
     fun schedule(interval: Long, block: () -> Unit): Job = scheduleDelayed(0L, interval, block)
 
-    fun scheduleDelayed(delay: Long, interval: Long, block: () -> Unit): Job = GlobalScope.launch(Dispatchers.IO) {
-        delay(delay)
-        while (isActive) {
-            block()
-            delay(interval)
+    fun scheduleDelayed(delay: Long, interval: Long, block: () -> Unit): Job {
+        var next = System.nanoTime() / 1_000_000 + delay
+        return GlobalScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                delay(next - System.nanoTime() / 1_000_000)
+                block()
+                next += interval
+            }
         }
     }
 }

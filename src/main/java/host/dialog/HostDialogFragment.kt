@@ -143,11 +143,12 @@ class HostDialogFragment : DialogFragment() {
             positiveButton = getActionButton(WhichButton.POSITIVE)
             // Restoring the checkbox runs onCustomHostChanged, which clears or refills the input;
             // the saved host is reapplied afterwards.
+            val host = builder.host
             customCheckBox.isChecked = builder.custom
             spinner.setSelection(builder.selected)
             // Set last so the stored host wins over text written by the checkbox and spinner
             // handlers.
-            input.setText(builder.host)
+            input.setText(host)
             inputArea.isEnabled = builder.custom
         }
 
@@ -234,6 +235,7 @@ class HostDialogFragment : DialogFragment() {
                 .getString("host", hostValues[0])
             // A stored host that is not one of the presets counts as custom
             builder.custom = hostValues.find { it == builder.host } == null
+            builder.selected = maxOf(hostValues.indexOf(builder.host), 0)
 
             val arg = Bundle()
             val uriBuilder = builder

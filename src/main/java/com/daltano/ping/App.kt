@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import android.os.PowerManager
+import androidx.preference.PreferenceManager
 import app.util.SoundSettings
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -21,6 +22,8 @@ class App : Application() {
             androidContext(this@App)
             modules(module { single { PingPreferences(androidContext()) } })
         }
+        // The screen's defaults are stored before any screen listens for changes to them.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false)
         // The dark mode setting holds from the first screen after a restart.
         SoundSettings.applyDarkMode(Preferences.getSharedPreferences(this))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
