@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-/** Runs a block every interval ms off the main thread (it may block on I/O) until the job is cancelled. */
+/** Runs a block at a fixed rate of one per interval ms, off the main thread (it may block on I/O), until the job is cancelled. */
 object Ticker {
 
     fun schedule(interval: Long, block: () -> Unit): Job = scheduleDelayed(0L, interval, block)

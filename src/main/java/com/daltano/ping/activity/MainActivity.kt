@@ -461,6 +461,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String) {
         when (key) {
             "number_of_status" -> {
+                // The recreated screen reads the new count instead of the saved one.
                 numberOfStatus = 0
                 recreate()
             }
