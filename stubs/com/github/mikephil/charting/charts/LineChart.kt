@@ -23,20 +23,15 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     var isDragEnabled = true
     lateinit var data: LineData
 
-    private var touchEnabled = true
-    private var scaleEnabled = true
     private val offsets = FloatArray(4)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val line = Path()
     private val fill = Path()
 
-    fun setTouchEnabled(enabled: Boolean) {
-        touchEnabled = enabled
-    }
+    // The stand-in takes no touch input.
+    fun setTouchEnabled(enabled: Boolean) {}
 
-    fun setScaleEnabled(enabled: Boolean) {
-        scaleEnabled = enabled
-    }
+    fun setScaleEnabled(enabled: Boolean) {}
 
     fun setViewPortOffsets(left: Float, top: Float, right: Float, bottom: Float) {
         offsets[0] = left

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's chart components: only what MainActivity calls; not the real library.
-// Look-only settings are stored but not drawn (no labels, gridlines or axis lines).
+// Look-only settings are taken and ignored: no labels, gridlines or axis lines are drawn.
 package com.github.mikephil.charting.components
 
 import android.graphics.Color
@@ -16,36 +16,20 @@ open class AxisBase : ComponentBase() {
     var axisMinimum = 0f
     var axisMaximum = 1f
     var valueFormatter: ValueFormatter? = null
-    private var labelCount = 6
-    private var gridLines = true
-    private var axisLine = true
 
-    fun setLabelCount(count: Int, force: Boolean) {
-        labelCount = count
-    }
+    fun setLabelCount(count: Int, force: Boolean) {}
 
-    fun setDrawGridLines(enabled: Boolean) {
-        gridLines = enabled
-    }
+    fun setDrawGridLines(enabled: Boolean) {}
 
-    fun setDrawAxisLine(enabled: Boolean) {
-        axisLine = enabled
-    }
+    fun setDrawAxisLine(enabled: Boolean) {}
 }
 
 class YAxis : AxisBase() {
     enum class YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
 
-    private var labelPosition = YAxisLabelPosition.OUTSIDE_CHART
-    private var zeroLine = false
+    fun setPosition(position: YAxisLabelPosition) {}
 
-    fun setPosition(position: YAxisLabelPosition) {
-        labelPosition = position
-    }
-
-    fun setDrawZeroLine(enabled: Boolean) {
-        zeroLine = enabled
-    }
+    fun setDrawZeroLine(enabled: Boolean) {}
 }
 
 class XAxis : AxisBase() {

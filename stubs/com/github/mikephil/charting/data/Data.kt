@@ -14,41 +14,28 @@ class LineDataSet(var values: List<Entry>, var label: String?) {
     var fillAlpha = 85
     var fillEnabled = false
         private set
-    private var circles = true
-    private var circleColor = Color.CYAN
-    private var highlightIndicators = true
 
     fun setDrawFilled(enabled: Boolean) {
         fillEnabled = enabled
     }
 
-    fun setDrawCircles(enabled: Boolean) {
-        circles = enabled
-    }
+    // Look-only settings: no circles or highlights are drawn.
+    fun setDrawCircles(enabled: Boolean) {}
 
-    fun setCircleColor(color: Int) {
-        circleColor = color
-    }
+    fun setCircleColor(color: Int) {}
 
-    fun setDrawHighlightIndicators(enabled: Boolean) {
-        highlightIndicators = enabled
-    }
+    fun setDrawHighlightIndicators(enabled: Boolean) {}
 }
 
 class LineData(vararg dataSets: LineDataSet) {
     val dataSets = dataSets.toList()
-    private var valueTextSize = 10f
-    private var drawValues = true
 
     fun getDataSetByIndex(index: Int): LineDataSet? = dataSets.getOrNull(index)
 
-    fun setValueTextSize(size: Float) {
-        valueTextSize = size
-    }
+    // No value labels are drawn.
+    fun setValueTextSize(size: Float) {}
 
-    fun setDrawValues(enabled: Boolean) {
-        drawValues = enabled
-    }
+    fun setDrawValues(enabled: Boolean) {}
 
     // Nothing is cached, so there is nothing to recompute.
     fun notifyDataChanged() {}
