@@ -476,11 +476,11 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
             statosIcons[i] = nSignalResID.getResourceId(i, 0)
         }
         nSignalResID.recycle()
-        // The flags and sound URIs are paired by position as read here, and each sound player is
-        // created only when its flag is set.
-        bIsPingOkEnabled = settings.isNotifyOnConnected
+        // Timeouts lining up answer "connection bad" and the network coming back answers
+        // "connected"; each sound player is created only when its flag is set.
+        bIsPingOkEnabled = settings.isNotifyOnConnectionBad
         bIsPingBadEnabled = settings.isNotifyOnConnectionOk
-        bIsConnectionEnabled = settings.isNotifyOnConnectionBad
+        bIsConnectionEnabled = settings.isNotifyOnConnected
         bIsConnectionLostEnabled = settings.isNotifyOnDisconnected
         notifyPref = settings.isEnableVibration
         startTime = System.currentTimeMillis()
@@ -489,9 +489,9 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the sound players stay
         // null and all play calls are skipped.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
-            if (bIsPingOkEnabled) connectionOkLog = SoundPlayer(context, settings.soundOnConnected.toUri())
+            if (bIsPingOkEnabled) connectionOkLog = SoundPlayer(context, settings.soundOnConnectionBad.toUri())
             if (bIsPingBadEnabled) connectionBadLog = SoundPlayer(context, settings.soundOnConnectionOk.toUri())
-            if (bIsConnectionEnabled) wifiOnlineLog = SoundPlayer(context, settings.soundOnConnectionBad.toUri())
+            if (bIsConnectionEnabled) wifiOnlineLog = SoundPlayer(context, settings.soundOnConnected.toUri())
             if (bIsConnectionLostEnabled) mobileOnlineLog = SoundPlayer(context, settings.soundOnDisconnected.toUri())
         }
     }

@@ -84,27 +84,36 @@ class PingServiceAlertsTest {
     }
 
     @Test
-    fun playsSoundAndVibratesWhenRepliesLineUpAndWhenTheConnectionDrops() {
-        val playing = alerts("notify_on_connection_ok", "sound_on_connection_ok", "notify_on_disconnected", "sound_on_disconnected")
+    fun playsSoundAndVibratesWhenRepliesLineUpWhenTheConnectionDropsAndWhenItComesBack() {
+        val playing = alerts(
+            "notify_on_connection_ok", "sound_on_connection_ok", "notify_on_connected", "sound_on_connected",
+            "notify_on_disconnected", "sound_on_disconnected"
+        )
         prefs.edit().putInt("good_counter", 2).commit()
         clickStart()
         waitFor { playing[0].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 300L }
         assertEquals(Uri.parse("content://sound_on_connection_ok"), playing[0].sourceUri)
 
         prefs.edit().putInt("vibrate_length", 400).commit()
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        waitFor { playing[1].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 400L }
-        assertEquals(Uri.parse("content://sound_on_disconnected"), playing[1].sourceUri)
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        waitFor { playing[2].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 400L }
+        assertEquals(Uri.parse("content://sound_on_disconnected"), playing[2].sourceUri)
+
+        connectivity.setActiveNetworkInfo(network)
+        waitFor { playing[1].state == ShadowMediaPlayer.State.STARTED }
+        assertEquals(Uri.parse("content://sound_on_connected"), playing[1].sourceUri)
     }
 
     @Test
-    fun timeoutsLiningUpPlayTheConnectedSoundOncePerRun() {
-        val playing = alerts("notify_on_connected", "sound_on_connected")
+    fun timeoutsLiningUpPlayTheConnectionBadSoundOncePerRun() {
+        val playing = alerts("notify_on_connection_bad", "sound_on_connection_bad")
         prefs.edit().putInt("bad_counter", 2).commit()
         server.close()
         clickStart()
         waitFor { playing[0].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 300L }
-        assertEquals(Uri.parse("content://sound_on_connected"), playing[0].sourceUri)
+        assertEquals(Uri.parse("content://sound_on_connection_bad"), playing[0].sourceUri)
         ShadowVibrator.reset()
         Thread.sleep(2500)
         assertEquals(0L, vibrator.milliseconds)
