@@ -4,6 +4,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.SeekBar
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
@@ -72,6 +73,10 @@ class SettingsFragmentTest {
         assertEquals(AboutActivity::class.java.name, started[0].component!!.className)
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, started[1].action)
         assertEquals("package:com.daltano.ping", started[2].dataString)
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -234,6 +234,13 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
         settingsStore.prefs.registerOnSharedPreferenceChangeListener(this)
     }
 
+    // Up brings the parent that the manifest names forward (singleTop keeps its instance) and
+    // finishes this screen, from the top screen and from a sub-screen alike.
+    override fun supportNavigateUpTo(upIntent: Intent) {
+        startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        finish()
+    }
+
     override fun onDestroy() {
         billingManager?.disconnect()
         job.cancel()
