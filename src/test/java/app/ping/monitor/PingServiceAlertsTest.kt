@@ -95,13 +95,13 @@ class PingServiceAlertsTest {
         assertEquals(Uri.parse("content://sound_on_connection_ok"), playing[0].sourceUri)
 
         prefs.edit().putInt("vibrate_length", 400).commit()
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         waitFor { playing[2].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 400L }
         assertEquals(Uri.parse("content://sound_on_disconnected"), playing[2].sourceUri)
 
-        connectivity.setActiveNetworkInfo(network)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         waitFor { playing[1].state == ShadowMediaPlayer.State.STARTED }
         assertEquals(Uri.parse("content://sound_on_connected"), playing[1].sourceUri)
     }
