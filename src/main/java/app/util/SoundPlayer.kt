@@ -9,6 +9,7 @@ import java.io.Closeable
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -76,10 +77,11 @@ class SoundPlayer(private val context: Context, private var uri: Uri?) : Closeab
      */
     private fun scheduleSoundStop(ms: Long) {
         job?.cancel()
-        // Runs off the main thread, so stopSound is synchronized.
+        // Runs off the main thread, so stopSound and play are synchronized; a stop that waited on
+        // a replay is cancelled by it and skipped.
         job = GlobalScope.launch {
             delay(ms)
-            stopSound()
+            synchronized(this@SoundPlayer) { if (isActive) stopSound() }
         }
     }
 
@@ -94,6 +96,7 @@ class SoundPlayer(private val context: Context, private var uri: Uri?) : Closeab
     }
 
     /** Plays sound and automatically stops it in 5 seconds */
+    @Synchronized
     fun play() {
         if (uri != null) {
             // stop only when is playing

@@ -97,7 +97,7 @@ class HostDialogFragment : DialogFragment() {
                                 ) -> getString(
                                     R.string.host_error_start_http
                                 )
-                                !builder.host!!.contains(".") && !builder.host!!.endsWith(
+                                !builder.host!!.contains(".") || builder.host!!.endsWith(
                                     "."
                                 ) -> getString(
                                     R.string.empty_host
