@@ -59,15 +59,6 @@ class PingServiceAlertsTest {
         return service!!.get()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 1..80) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("not seen in 8 s")
-    }
-
     /** Switches the alerts on with a playable sound per key; returns the players in the order the service makes them. */
     private fun alerts(vararg flagAndSound: String): List<ShadowMediaPlayer> {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -91,18 +82,18 @@ class PingServiceAlertsTest {
         )
         prefs.edit().putInt("good_counter", 2).commit()
         clickStart()
-        waitFor { playing[0].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 300L }
+        waitUntil { playing[0].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 300L }
         assertEquals(Uri.parse("content://sound_on_connection_ok"), playing[0].sourceUri)
 
         prefs.edit().putInt("vibrate_length", 400).commit()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        waitFor { playing[2].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 400L }
+        waitUntil { playing[2].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 400L }
         assertEquals(Uri.parse("content://sound_on_disconnected"), playing[2].sourceUri)
 
         shadowOf(connectivity).setActiveNetworkInfo(network)
-        waitFor { playing[1].state == ShadowMediaPlayer.State.STARTED }
+        waitUntil { playing[1].state == ShadowMediaPlayer.State.STARTED }
         assertEquals(Uri.parse("content://sound_on_connected"), playing[1].sourceUri)
     }
 
@@ -112,7 +103,7 @@ class PingServiceAlertsTest {
         prefs.edit().putInt("bad_counter", 2).commit()
         server.close()
         clickStart()
-        waitFor { playing[0].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 300L }
+        waitUntil { playing[0].state == ShadowMediaPlayer.State.STARTED && vibrator.milliseconds == 300L }
         assertEquals(Uri.parse("content://sound_on_connection_bad"), playing[0].sourceUri)
         ShadowVibrator.reset()
         Thread.sleep(2500)

@@ -58,14 +58,6 @@ class PingServiceTest {
         stopKoin()
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (shadowOf(Looper.getMainLooper()).idle().let { !done() }) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
-
     private fun server() = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { servers += it }
 
     /** Status rows have the ids 1, 2, ... from the newest. */
@@ -172,5 +164,14 @@ class PingServiceTest {
             start(host, 1)
             assertEquals(expected, expected.indices.map { waitUntil { text(it + 2).startsWith("Connecting") }; shadowOf(vibrator).isVibrating })
         }
+    }
+}
+
+/** Runs the main looper until [done] holds, failing after 8 s; the other tests that wait on background work use it too. */
+internal fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 8000
+    while (shadowOf(Looper.getMainLooper()).idle().let { !done() }) {
+        assertTrue(System.currentTimeMillis() < end)
+        Thread.sleep(50)
     }
 }

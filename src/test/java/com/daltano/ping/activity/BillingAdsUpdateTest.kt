@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
+import app.ping.monitor.waitUntil
 import com.android.billingclient.api.Purchase
 import com.daltano.ping.R
 import com.daltano.ping.core.TaskService
@@ -35,14 +36,6 @@ class BillingAdsUpdateTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        for (i in 1..200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-    }
-
     private fun settingsRow(activity: SettingsActivity, key: String) =
         (activity.supportFragmentManager.findFragmentByTag("SettingsActivity") as PreferenceFragmentCompat).findPreference<Preference>(key)!!
 
@@ -66,7 +59,7 @@ class BillingAdsUpdateTest {
     fun checkUpdateRowShowsFailureToast() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settingsRow(activity, "check_update").performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.error_check_update), ShadowToast.getTextOfLatestToast())
     }
 
@@ -78,7 +71,7 @@ class BillingAdsUpdateTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val adView = activity.findViewById<View>(R.id.adView)
         fun bannerHeight() = adView.apply { measure(0, 0) }.measuredHeight
-        idleUntil { bannerHeight() > 0 }
+        waitUntil { bannerHeight() > 0 }
         assertTrue(bannerHeight() > 0)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adWrapper).visibility)
 
