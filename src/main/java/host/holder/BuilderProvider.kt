@@ -1,11 +1,11 @@
 package host.holder
 
-import host.dialog.HostDialogFragment.HostState as HostHolder
+import host.dialog.HostDialogFragment.HostState
 
 interface BuilderProvider {
 
     /**
-     * Returns the HostHolder that callers use to build host configuration.
+     * Returns the HostState that callers use to build host configuration.
      */
-    fun getBuilder(): HostHolder
+    fun getBuilder(): HostState
 }

@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import base.BaseActivity
-import billing.BillingManager as BillingHelper
+import billing.BillingManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
 import com.android.billingclient.api.BillingClient
@@ -62,10 +62,10 @@ import utils.getColorAttr
 import utils.openUrl
 import utils.parseInt
 
-class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
+class MainActivity : BaseActivity(), BillingManager.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
     private lateinit var binding: ActivityMainBinding
     private var optionsMenu: Menu? = null
-    private var billingHelper: BillingHelper? = null
+    private var billingManager: BillingManager? = null
     private var isPro: Boolean? = null
 
     @State
@@ -298,7 +298,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
             // isPro becomes true only when the client is connected with OK and the "pro" history
             // query returns non-null. Until this finishes isPro stays null, so neither the ad
             // wrapper state nor the interstitial is decided yet.
-            isPro = billingHelper?.takeIf {
+            isPro = billingManager?.takeIf {
                 it.responseCode == BillingClient.BillingResponseCode.OK
             }?.queryPurchaseHistory("pro") != null
 
@@ -347,7 +347,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
 
         // The billing helper is created last; its setup callback can then safely touch
         // binding.adView.
-        billingHelper = BillingHelper(this, preferences.prefs, this)
+        billingManager = BillingManager(this, preferences.prefs, this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -360,7 +360,7 @@ class MainActivity : BaseActivity(), BillingHelper.Listener, SharedPreferences.O
     override fun onDestroy() {
         setForegroundUpdates(false)
         binding.adView.destroy()
-        billingHelper?.disconnect()
+        billingManager?.disconnect()
         job.cancel()
         preferences.prefs.unregisterOnSharedPreferenceChangeListener(this)
         super.onDestroy()

@@ -8,13 +8,13 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.util.SoundSettings
 import base.BaseActivity
-import com.daltano.materialpreference.PreferenceFragmentMaterial as BasePreferenceFragment
 import billing.BillingManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.daltano.materialpreference.IndicatorPreference
 import com.daltano.materialpreference.Preference
+import com.daltano.materialpreference.PreferenceFragmentMaterial
 import com.daltano.ping.R
 import com.daltano.ping.core.TaskService
 import com.google.android.material.snackbar.Snackbar
@@ -67,7 +67,7 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
         AppUpdateManagerFactory.create(this).apply { registerListener(this@SettingsActivity) }
     }
 
-    override fun createFragment(key: String?): BasePreferenceFragment {
+    override fun createFragment(key: String?): PreferenceFragmentMaterial {
         return SettingsFragment.newInstance(key)
     }
 
