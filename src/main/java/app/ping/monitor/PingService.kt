@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.TypedArray
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
@@ -58,37 +59,37 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
     private var bIsConnected = false
     private var bIsMobileOnline = false
     private var bIsConnectionEnabled = false
-    private var bIsPingOkEnabled = false
-    private var bIsPingBadEnabled = false
+    private var bIsConnectionBadEnabled = false
+    private var bIsConnectionOkEnabled = false
     private var bIsConnectionLostEnabled = false
-    private var connectionOkLog: SoundPlayer? = null
-    private var connectionBadLog: SoundPlayer? = null
-    private var wifiOnlineLog: SoundPlayer? = null
-    private var mobileOnlineLog: SoundPlayer? = null
+    private var connectionBadSound: SoundPlayer? = null
+    private var connectionOkSound: SoundPlayer? = null
+    private var connectedSound: SoundPlayer? = null
+    private var disconnectedSound: SoundPlayer? = null
     private var mStatusText: String? = null
     private var noNetText: String? = null
     private var host: String? = null
     private var timeSum = 0.0f
     private var timeSum2nd = 0.0f
     private var timeAverage = 0.0f
-    private var timeAverageLong = 0.0f
-    private var mSignalResId = 0
+    private var timeAverageShort = 0.0f
+    private var mSignalLevel = 0
     private var mSampleCount = 0
     private var mSampleCount2nd = 0
     private var mTotalTime = 0L
     private var startTime = 0L
     private var infoArray: Array<String>? = null
-    private var monitor: VibratorHelper? = null
-    private var notifyPref = false
+    private var vibrator: VibratorHelper? = null
+    private var bIsVibrationEnabled = false
     private var updateTick = 0
     private var healthTick = 0
     private var repeat = 0
 
-    private val statosIcons = IntArray(5)
+    private val notificationIcons = IntArray(5)
     private val statusIcons = IntArray(5)
     private val connectionStates = booleanArrayOf(false, false)
-    private val okStateChanged = BooleanArray(2)
-    private val wifiStateChanged = BooleanArray(2)
+    private val repliedHistory = BooleanArray(2)
+    private val timedOutHistory = BooleanArray(2)
     private val stateUpdated = BooleanArray(4)
 
     /**
@@ -109,7 +110,7 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
             ) as ConnectivityManager
             // API 23 and later use NetworkCapabilities. Older versions fall back to NetworkInfo,
             // and only Wi-Fi or mobile count as connected on either path.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val network = cm.activeNetwork
                 if (network != null) {
                     val nc = cm.getNetworkCapabilities(network)
@@ -133,38 +134,38 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
     }
 
     private fun notifyConnectionStateChanged(
-        bIsConnected: Boolean, bIsWifiConnected: Boolean
+        bIsReplied: Boolean, bIsTimedOut: Boolean
     ) {
-        okStateChanged[1] = okStateChanged[0]
-        okStateChanged[0] = bIsConnected
-        wifiStateChanged[1] = wifiStateChanged[0]
-        wifiStateChanged[0] = bIsWifiConnected
+        repliedHistory[1] = repliedHistory[0]
+        repliedHistory[0] = bIsReplied
+        timedOutHistory[1] = timedOutHistory[0]
+        timedOutHistory[0] = bIsTimedOut
 
         // [2] marks a rising edge of the second flag, [0] of the first one; [3] and [1] keep the previous marks
         stateUpdated[3] = stateUpdated[2]
-        stateUpdated[2] = bIsWifiConnected != wifiStateChanged[1] && bIsWifiConnected
+        stateUpdated[2] = bIsTimedOut != timedOutHistory[1] && bIsTimedOut
         stateUpdated[1] = stateUpdated[0]
-        stateUpdated[0] = okStateChanged[0] != okStateChanged[1] && okStateChanged[0]
+        stateUpdated[0] = repliedHistory[0] != repliedHistory[1] && repliedHistory[0]
 
-        if (bIsConnected != bIsWifiConnected) {
+        if (bIsReplied != bIsTimedOut) {
             // Sounds only on a new rising edge, so a run of equal results plays once.
             if (stateUpdated[0] != stateUpdated[1] && stateUpdated[0]) {
-                connectionBadLog?.play()
-                if (notifyPref) {
-                    monitor?.vibrate(settings.vibrateLength.toLong())
+                connectionOkSound?.play()
+                if (bIsVibrationEnabled) {
+                    vibrator?.vibrate(settings.vibrateLength.toLong())
                 }
             }
 
             if (stateUpdated[2] != stateUpdated[3] && stateUpdated[2]) {
-                connectionOkLog?.play()
-                if (notifyPref) {
-                    monitor?.vibrate(settings.vibrateLength.toLong())
+                connectionBadSound?.play()
+                if (bIsVibrationEnabled) {
+                    vibrator?.vibrate(settings.vibrateLength.toLong())
                 }
             }
         }
     }
 
-    private fun initStatusAdvice() {
+    private fun pushStatus() {
         // Moves each entry one step toward the end, dropping the oldest, then writes the current
         // status to index 1.
         for (i in statusList.statuses.size - 1 downTo 1) {
@@ -173,52 +174,52 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
         }
     }
 
-    private fun initPingAdvice(nSignalResID: Int, bIsMobileOnline: Boolean, timeAverage: Float, timeSum2nd: Float) {
-        healthEvent.statusIndex = nSignalResID
+    private fun updateHealth(signalLevel: Int, bIsMobileOnline: Boolean, timeAverage: Float, timeAverageShort: Float) {
+        healthEvent.statusIndex = signalLevel
         // Advice is refreshed every 16 / repeat ticks, matching the short averaging window.
-        if (!(++updateTick < 16 / repeat)) {
+        if (++updateTick >= 16 / repeat) {
             updateTick = 0
             val res = context.resources
             if (bIsMobileOnline) {
                 when {
-                    timeSum2nd <= 200f -> {
+                    timeAverageShort <= 200f -> {
                         healthEvent.advice = res.getString(R.string.advice_ongood)
                         healthEvent.causes = "~"
                     }
-                    timeSum2nd > 200f && timeSum2nd < 1400f -> {
+                    timeAverageShort > 200f && timeAverageShort < 1400f -> {
                         healthEvent.advice = res.getString(R.string.advice_onlow)
                         healthEvent.causes = res.getString(R.string.cause_onlow)
                     }
-                    timeSum2nd >= 1400f && timeSum2nd < 2000f -> {
+                    timeAverageShort >= 1400f && timeAverageShort < 2000f -> {
                         healthEvent.advice = res.getString(R.string.advice_onbad)
                         healthEvent.causes = res.getString(R.string.cause_onbad)
                     }
                 }
             } else {
                 when {
-                    timeSum2nd <= 160f -> {
+                    timeAverageShort <= 160f -> {
                         healthEvent.advice = res.getString(R.string.advice_ongood)
                         healthEvent.causes = "~"
                     }
-                    timeSum2nd > 160f && timeSum2nd < 1200f -> {
+                    timeAverageShort > 160f && timeAverageShort < 1200f -> {
                         healthEvent.advice = res.getString(R.string.advice_onlow)
                         healthEvent.causes = res.getString(R.string.cause_onlow)
                     }
-                    timeSum2nd >= 1200f && timeSum2nd < 2000f -> {
+                    timeAverageShort >= 1200f && timeAverageShort < 2000f -> {
                         healthEvent.advice = res.getString(R.string.advice_onbad)
                         healthEvent.causes = res.getString(R.string.cause_onbad)
                     }
                 }
             }
             // At 2000 ms or more no band matches, so both fields fall back to "~".
-            if (timeSum2nd >= 2000f) {
+            if (timeAverageShort >= 2000f) {
                 healthEvent.advice = "~"
                 healthEvent.causes = "~"
             }
         }
         // Health figures are refreshed every 60 / repeat ticks, matching the long averaging
         // window.
-        if (!(++healthTick < 60 / repeat)) {
+        if (++healthTick >= 60 / repeat) {
             healthTick = 0
             // Maps an average of 0 to 2000 ms onto 100 to 0 percent. For example, 400 ms gives 80.
             val onlinePercentage = 100 - timeAverage / 20
@@ -258,17 +259,17 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
         EventBus.getDefault().post(healthEvent)
     }
 
-    private fun isStateUpdated(bArr: BooleanArray?) {
-        if (bArr != null) {
+    private fun alertOnStateChange(states: BooleanArray?) {
+        if (states != null) {
             // Slot 0 is the current state and slot 1 the previous one; sound and vibration happen
             // only when they differ.
-            if (bArr[0] != bArr[1]) {
-                wifiOnlineLog?.stopSound()
-                mobileOnlineLog?.stopSound()
+            if (states[0] != states[1]) {
+                connectedSound?.stopSound()
+                disconnectedSound?.stopSound()
                 // NetworkUtils.isOnline chooses which of the two sounds plays after both are
                 // stopped.
-                if (NetworkUtils.isOnline(context)) wifiOnlineLog?.play() else mobileOnlineLog?.play()
-                if (notifyPref) monitor?.vibrate(settings.vibrateLength.toLong())
+                if (NetworkUtils.isOnline(context)) connectedSound?.play() else disconnectedSound?.play()
+                if (bIsVibrationEnabled) vibrator?.vibrate(settings.vibrateLength.toLong())
             }
         }
     }
@@ -320,7 +321,7 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
             // changes are never compared.
             connectionStates[1] = connectionStates[0]
             connectionStates[0] = bIsConnected
-            isStateUpdated(connectionStates)
+            alertOnStateChange(connectionStates)
         }
     }
 
@@ -366,10 +367,10 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
         // runs after the first ping has finished or timed out.
         statusJob = Ticker.scheduleDelayed(1980L, intervalMs.toLong()) {
             if (!bIsConnected) {
-                // 2000 ms falls outside every band, so mSignalResId stays 0 and the average climbs
+                // 2000 ms falls outside every band, so mSignalLevel stays 0 and the average climbs
                 // toward 2000, which reads as "~" in the health text.
                 mTotalTime = 2000
-                mSignalResId = 0
+                mSignalLevel = 0
                 mStatusText = noNetText
             }
             // A timeout counts as 1900 ms, the value the health text shows as "Timed out" when the
@@ -379,20 +380,20 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
                 // Mobile bands are wider than Wi-Fi ones. For example, 150 ms is 3 bars on mobile
                 // but 3 bars on Wi-Fi only up to 160 ms, and 60 ms is 4 bars on mobile but 3 on
                 // Wi-Fi.
-                mSignalResId = when {
+                mSignalLevel = when {
                     mTotalTime <= 90 -> 4
                     mTotalTime in 91..200 -> 3
                     mTotalTime in 201..1400 -> 2
                     mTotalTime in 1401..1999 -> 1
-                    else -> mSignalResId
+                    else -> mSignalLevel
                 }
             } else {
-                mSignalResId = when {
+                mSignalLevel = when {
                     mTotalTime <= 50 -> 4
                     mTotalTime in 51..160 -> 3
                     mTotalTime in 161..1200 -> 2
                     mTotalTime in 1201..1999 -> 1
-                    else -> mSignalResId
+                    else -> mSignalLevel
                 }
             }
 
@@ -403,9 +404,9 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
             // The averages are computed and passed on before the sums are reset, so the last
             // sample of a window still counts.
             timeAverage = timeSum / mSampleCount
-            timeAverageLong = timeSum2nd / mSampleCount2nd
+            timeAverageShort = timeSum2nd / mSampleCount2nd
 
-            initPingAdvice(mSignalResId, bIsMobileOnline, timeAverage, timeAverageLong)
+            updateHealth(mSignalLevel, bIsMobileOnline, timeAverage, timeAverageShort)
             // A 60 s window holds 60 / repeat samples; with a 2 s interval, 30 samples. The short
             // window holds 16 / repeat, which is 8.
             if (mSampleCount >= 60 / repeat) {
@@ -417,7 +418,7 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
                 mSampleCount2nd = 0
             }
 
-            initStatusAdvice()
+            pushStatus()
             // All of the latest badCounter entries must be timeouts. With a threshold of 1
             // the loop range is empty and only index 1 is checked. Thresholds must not exceed
             // numberOfStatus + 1 or the index leaves the array.
@@ -429,15 +430,15 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
             // written.
             var bContainsIndexedReplied = statusList.statuses[1]!!.contains("Replied")
             for (b in 2..settings.goodCounter) bContainsIndexedReplied =
-                if (bContainsIndexedReplied) statusList.statuses[b]!!.contains("Replied") else false
+                bContainsIndexedReplied && statusList.statuses[b]!!.contains("Replied")
 
             // The two calls pass opposite flags, so the check inside notifyConnectionStateChanged
             // that the flags differ always passes for them.
-            if (bIsPingOkEnabled && bIsIndexedTimeout) notifyConnectionStateChanged(
+            if (bIsConnectionBadEnabled && bIsIndexedTimeout) notifyConnectionStateChanged(
                 false,
                 true
             )
-            if (bIsPingBadEnabled && bContainsIndexedReplied) notifyConnectionStateChanged(
+            if (bIsConnectionOkEnabled && bContainsIndexedReplied) notifyConnectionStateChanged(
                 true,
                 false
             )
@@ -447,9 +448,9 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
     }
 
     private fun updateNotification() {
-        // mSignalResId ranges from 0 to 4, indexing the five icons loaded from lollipop_white in
+        // mSignalLevel ranges from 0 to 4, indexing the five icons loaded from lollipop_white in
         // onStart.
-        notifBuilder!!.setSmallIcon(statosIcons[mSignalResId]).setContentText(mStatusText)
+        notifBuilder!!.setSmallIcon(notificationIcons[mSignalLevel]).setContentText(mStatusText)
         val notif = notifBuilder!!.build()
         listener.postNotification(notif, 1225)
     }
@@ -471,36 +472,35 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
         EventBus.getDefault().register(this)
         EventBus.getDefault().post(statusList)
         EventBus.getDefault().post(MainActivity.RefreshMenuEvent())
-        val nSignalResID: TypedArray = context.resources.obtainTypedArray(R.array.lollipop_white)
+        val icons: TypedArray = context.resources.obtainTypedArray(R.array.lollipop_white)
         for (i in 0 until 5) {
-            statosIcons[i] = nSignalResID.getResourceId(i, 0)
+            notificationIcons[i] = icons.getResourceId(i, 0)
         }
-        nSignalResID.recycle()
+        icons.recycle()
         // Timeouts lining up answer "connection bad" and the network coming back answers
         // "connected"; each sound player is created only when its flag is set.
-        bIsPingOkEnabled = settings.isNotifyOnConnectionBad
-        bIsPingBadEnabled = settings.isNotifyOnConnectionOk
+        bIsConnectionBadEnabled = settings.isNotifyOnConnectionBad
+        bIsConnectionOkEnabled = settings.isNotifyOnConnectionOk
         bIsConnectionEnabled = settings.isNotifyOnConnected
         bIsConnectionLostEnabled = settings.isNotifyOnDisconnected
-        notifyPref = settings.isEnableVibration
+        bIsVibrationEnabled = settings.isEnableVibration
         startTime = System.currentTimeMillis()
-        monitor = VibratorHelper.create(context)
+        vibrator = VibratorHelper.create(context)
         registerBatteryReceiver()
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the sound players stay
-        // null and all play calls are skipped.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
-            if (bIsPingOkEnabled) connectionOkLog = SoundPlayer(context, settings.soundOnConnectionBad.toUri())
-            if (bIsPingBadEnabled) connectionBadLog = SoundPlayer(context, settings.soundOnConnectionOk.toUri())
-            if (bIsConnectionEnabled) wifiOnlineLog = SoundPlayer(context, settings.soundOnConnected.toUri())
-            if (bIsConnectionLostEnabled) mobileOnlineLog = SoundPlayer(context, settings.soundOnDisconnected.toUri())
+        // Without the permission, the sound players stay null and all play calls are skipped.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (bIsConnectionBadEnabled) connectionBadSound = SoundPlayer(context, settings.soundOnConnectionBad.toUri())
+            if (bIsConnectionOkEnabled) connectionOkSound = SoundPlayer(context, settings.soundOnConnectionOk.toUri())
+            if (bIsConnectionEnabled) connectedSound = SoundPlayer(context, settings.soundOnConnected.toUri())
+            if (bIsConnectionLostEnabled) disconnectedSound = SoundPlayer(context, settings.soundOnDisconnected.toUri())
         }
     }
 
     override fun onStop(fromUser: Boolean) {
-        wifiOnlineLog?.close()
-        mobileOnlineLog?.close()
-        connectionBadLog?.close()
-        connectionOkLog?.close()
+        connectedSound?.close()
+        disconnectedSound?.close()
+        connectionOkSound?.close()
+        connectionBadSound?.close()
         try {
             // Unregistering throws if the receiver is not registered, so the error is ignored.
             context.unregisterReceiver(mReceiver)
@@ -520,11 +520,11 @@ class PingService(private val context: Context) : BaseMonitor(), KoinComponent {
 
     override fun showNotification() {
         val intent = Intent(context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val flags = if (Build.VERSION.SDK_INT < 23) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pi = PendingIntent.getActivity(context, 0, intent, flags)
         // The notification id 1225 is shared by the foreground notification and all later updates,
         // so each update replaces it.
-        notifBuilder = NotificationCompat.Builder(context, "com.example.ping.service").setSmallIcon(statosIcons[0]).setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)).setOngoing(true).setAutoCancel(false).setShowWhen(true).setContentIntent(pi).setWhen(System.currentTimeMillis()).setContentText(context.getString(R.string.connecting) + " " + host).setContentTitle(context.getString(R.string.app_name))
+        notifBuilder = NotificationCompat.Builder(context, "com.example.ping.service").setSmallIcon(notificationIcons[0]).setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)).setOngoing(true).setAutoCancel(false).setShowWhen(true).setContentIntent(pi).setWhen(System.currentTimeMillis()).setContentText(context.getString(R.string.connecting) + " " + host).setContentTitle(context.getString(R.string.app_name))
         val ni = Intent("notif_pause")
         val nbi = PendingIntent.getBroadcast(context, 0, ni, flags)
         val stopButtonLabel = context.getString(R.string.stop)
