@@ -12,9 +12,9 @@ object DurationFormatter {
      * Splits whole days off first so the Int narrowing never overflows. Example: 90061 gives 1
      * day, 1 hour, 1 minute, 1 second, formatted as day and hour only.
      */
-    fun formatDuration(context: Context, totalSeconds_: Long): String {
-        val days = (totalSeconds_ / (24 * 60 * 60)).toInt()
-        val totalSeconds = (totalSeconds_ % (24 * 60 * 60)).toInt()
+    fun formatDuration(context: Context, durationSeconds: Long): String {
+        val days = (durationSeconds / (24 * 60 * 60)).toInt()
+        val totalSeconds = (durationSeconds % (24 * 60 * 60)).toInt()
         val hours = totalSeconds / 3600
         val minutes = (totalSeconds % 3600) / 60
         val seconds = totalSeconds % 60

@@ -38,12 +38,12 @@ class HostDialogFragment : DialogFragment() {
     private var listener: HostListener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        var arguments = requireArguments()
+        val arguments = requireArguments()
         // API 33 added the typed getParcelable; older releases need the untyped call and a cast.
-        builder = if (Build.VERSION.SDK_INT >= 33) {
+        builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable("HostDialog", HostState::class.java)!!
         } else {
-            (arguments.getParcelable<Parcelable>("HostDialog") as? HostState)!!
+            arguments.getParcelable<Parcelable>("HostDialog") as HostState
         }
         hostValues = resources.getTextArray(R.array.host_values)
 
@@ -65,8 +65,7 @@ class HostDialogFragment : DialogFragment() {
                 )
 
             }
-        val d = dialog.customView(R.layout.dialog_host, null, true, true)
-        d.apply {
+        dialog.customView(R.layout.dialog_host, null, true, true).apply {
             val hostLayout = getCustomView()
             val customCheckBox = hostLayout.findViewById<CheckBox>(R.id.custom_host)
             val input = hostLayout.findViewById<EditText>(android.R.id.input)
@@ -153,7 +152,7 @@ class HostDialogFragment : DialogFragment() {
         }
 
 
-        return d
+        return dialog
     }
 
     override fun onAttach(context: Context) {
@@ -238,8 +237,7 @@ class HostDialogFragment : DialogFragment() {
             builder.selected = maxOf(hostValues.indexOf(builder.host), 0)
 
             val arg = Bundle()
-            val uriBuilder = builder
-            arg.putParcelable("HostDialog", uriBuilder)
+            arg.putParcelable("HostDialog", builder)
 
             HostDialogFragment().apply {
                 arguments = arg

@@ -40,8 +40,6 @@ import settings.SettingsFragment
 class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, InstallStateUpdatedListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
-    companion object
-
     private var fragment: SettingsFragment? = null
     private var dialog: MaterialDialog? = null
     var billingManager: BillingManager? = null
@@ -74,8 +72,8 @@ class SettingsActivity : BaseActivity(), HostListener, BillingManager.Listener, 
     /**
      * Does nothing if no fragment is attached or the key has no preference.
      */
-    override fun putValue(preferenceKey: String, s: String?) {
-        fragment?.findPreference<Preference>(preferenceKey)?.summary = s
+    override fun putValue(key: String, value: String?) {
+        fragment?.findPreference<Preference>(key)?.summary = value
     }
 
     fun checkForUpdates() {
