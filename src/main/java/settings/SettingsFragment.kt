@@ -1,8 +1,10 @@
 package settings
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -37,9 +39,9 @@ class SettingsFragment : PreferenceFragmentMaterial() {
      * count as granted.
      */
     private fun hasNotificationPermission(): Boolean =
-        Build.VERSION.SDK_INT < 33 || androidx.core.content.ContextCompat.checkSelfPermission(
-            requireContext(), android.Manifest.permission.POST_NOTIFICATIONS
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
+            requireContext(), Manifest.permission.POST_NOTIFICATIONS
+        ) == PackageManager.PERMISSION_GRANTED
 
     private fun disableWhileServiceRunning() {
         // Only acts while the service is running, so the argument passed below is always false
@@ -68,7 +70,7 @@ class SettingsFragment : PreferenceFragmentMaterial() {
         EventBus.getDefault().post(MainActivity.RefreshMenuEvent())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            (findPreference<com.daltano.materialpreference.Preference>("battery_optimization") as? IndicatorPreference)?.run {
+            (findPreference<Preference>("battery_optimization") as? IndicatorPreference)?.run {
                 // Both rows are refreshed here rather than once at creation because the user may
                 // change these settings in system screens and then come back.
                 val isDisabled = App.isIgnoringBatteryOptimizations(requireContext())
@@ -79,8 +81,8 @@ class SettingsFragment : PreferenceFragmentMaterial() {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            (findPreference<com.daltano.materialpreference.Preference>("notification_permission") as? IndicatorPreference)?.run {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            (findPreference<Preference>("notification_permission") as? IndicatorPreference)?.run {
                 val hasPermission = hasNotificationPermission()
                 summary = getString(if (hasPermission) R.string.permission_granted else R.string.summ_notification_permission_denied)
                 icon = AppCompatResources.getDrawable(requireContext(), if (hasPermission) R.drawable.baseline_check_circle_24 else R.drawable.baseline_report_problem_24)
@@ -144,7 +146,7 @@ class SettingsFragment : PreferenceFragmentMaterial() {
         }
 
         findPreference<Preference>("notification_permission")?.run {
-            isVisible = Build.VERSION.SDK_INT >= 33
+            isVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             setOnPreferenceClickListener {
                 // When the permission is already granted, a tap does nothing and still counts as
                 // handled.

@@ -12,7 +12,7 @@ object NetworkUtils {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Capability checks use the API 23 network calls; older versions fall back to the
             // deprecated NetworkInfo.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val network = connectivityManager.activeNetwork ?: return false
                 val caps = connectivityManager.getNetworkCapabilities(network) ?: return false
                 // Only Wi-Fi or cellular count as online; ethernet or VPN-only links return false.

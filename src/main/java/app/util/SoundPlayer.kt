@@ -21,8 +21,6 @@ import kotlinx.coroutines.launch
  */
 class SoundPlayer(private val context: Context, private var uri: Uri?) : Closeable {
 
-    companion object
-
     private val player = MediaPlayer()
 
     /** Is coroutine used to automatically stop playing sounds after 5 seconds */

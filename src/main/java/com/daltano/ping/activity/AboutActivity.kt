@@ -20,8 +20,6 @@ import java.util.Calendar
 
 class AboutActivity : AppCompatActivity() {
 
-    companion object
-
     private fun openLibrariesPage(view: View) {
         openUrl("https://pages.example/open-source-libraries")
     }
@@ -59,10 +57,9 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun buildCopyrightItem(): Element {
-        val item = Element()
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
         val copyrights = "Copyrights ${Typography.copyright} 2015 - $currentYear Jordan Lee"
-        return item
+        return Element()
             .setTitle(copyrights)
             .setIconTint(R.color.about_item_icon_color)
             .setGravity(Gravity.CENTER)
@@ -83,8 +80,7 @@ class AboutActivity : AppCompatActivity() {
         val actionBar = supportActionBar!!
         actionBar.setDisplayHomeAsUpEnabled(true)
 
-        val with = AboutPage(this)
-        val aboutPage = with
+        val aboutPage = AboutPage(this)
             .setImage(R.drawable.ic_app_icon)
             .setDescription(getString(R.string.app_about_desc_test))
             .addItem(Element()

@@ -597,6 +597,4 @@ class MainActivity : BaseActivity(), BillingManager.Listener, SharedPreferences.
     )
 
     class RefreshMenuEvent
-
-    companion object
 }
